@@ -1,7 +1,6 @@
 package puppetlabs.trapperkeeper.services.webserver.jetty9_core.proxy$org.eclipse.jetty.proxy;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -72,7 +71,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
       // This must follow __initClojureFnMappings: with a null map the cons call throws
       // NullPointerException. Entries in m are added to the current map, and a key already present
       // takes the function from m.
-      this.__clojureFnMap = (IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(m);
+      this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(m);
    }
 
    public IPersistentMap __getClojureFnMappings() {
