@@ -1,4 +1,4 @@
-;; The start: serves the proxy servlet at /* in an embedded Jetty on 127.0.0.1.
+;; Serves the proxy servlet at /* in an embedded Jetty on 127.0.0.1.
 ;; Usage: clojure.main example/proxy.clj PORT [UPSTREAM-BASE-URL]
 ;; With an upstream, each request goes there with its path and query kept (a reverse proxy);
 ;; without one, Jetty's default forward proxy serves absolute URLs.
