@@ -92,6 +92,7 @@ class ProxyServletProxyTest {
       for (Server server : servers) {
          server.stop();
       }
+      servers.clear();
    }
 
    private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception {
